@@ -5,6 +5,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
@@ -51,6 +54,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInWindow
@@ -96,6 +100,23 @@ const val ROUTE_MAP = "map"
 const val ROUTE_OBJECTS = "objects"
 const val ROUTE_PROFILE = "profile"
 
+/** Ilova kirish nuqtasi: butun UI — [AppRoot]. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val sessionStore = SessionStore(applicationContext)
+        setContent { AppRoot(sessionStore) }
+    }
+}
+
+/** Bitta pastki tab: marshrut, tanlangan/tanlanmagan ikonka va nom. */
+internal data class TabDef(
+    val route: String,
+    val filledIcon: ImageVector,
+    val outlinedIcon: ImageVector,
+    val label: String,
+)
+
 /** Pastki glass tab-bar o'lchamlari. */
 private val TabBarHeight = 62.dp
 private val TabBarHorizontalMargin = 21.dp
@@ -131,7 +152,7 @@ fun AppRoot(sessionStore: SessionStore) {
             }
         }
 
-    InspektorTheme(isDark = isDark) {
+    InspektorTheme(darkTheme = isDark) {
         Box(Modifier.fillMaxSize()) {
             LiquidGlassBackdrop()
             // Login ham, keyin ham — yagona suyuq shisha fon.
@@ -193,17 +214,17 @@ fun AppNav(
             composable(ROUTE_MAIN) {
                 MainScreen(
                     sessionStore = sessionStore,
-                    onOpenObjectDetail = { id -> navController.navigate("object_detail/$id") },
-                    onSwitchTab = { route -> switchTab(navController, route) },
+                    onOpenObject = { id -> navController.navigate("object_detail/$id") },
+                    onNavigateTab = { route -> switchTab(navController, route) },
                 )
             }
             composable(ROUTE_TASKS) {
                 TaskListScreen(
                     sessionStore = sessionStore,
-                    onOpenObjectDetail = { id ->
+                    onOpenObject = { id ->
                         navController.navigate("object_detail/$id")
                     },
-                    onLogout = {
+                    onLoggedOut = {
                         navController.navigate("login") {
                             // Back-stack entries are popped before login is shown, so Back from
                             // login cannot reach signed-in screens.
@@ -213,12 +234,12 @@ fun AppNav(
                 )
             }
             composable(ROUTE_MAP) {
-                MapScreen(onObjectClick = { id -> navController.navigate("object_detail/$id") })
+                MapScreen(onOpenObject = { id -> navController.navigate("object_detail/$id") })
             }
             composable(ROUTE_OBJECTS) {
                 ObjectsListScreen(
-                    onOpenObjectDetail = { id -> navController.navigate("object_detail/$id") },
-                    onCreateObject = { navController.navigate("object_form_new") },
+                    onOpenObject = { id -> navController.navigate("object_detail/$id") },
+                    onCreateNew = { navController.navigate("object_form_new") },
                 )
             }
             composable(ROUTE_PROFILE) {
@@ -226,7 +247,7 @@ fun AppNav(
                     sessionStore = sessionStore,
                     isDark = isDark,
                     onToggleDark = onToggleDark,
-                    onLogout = {
+                    onLoggedOut = {
                         navController.navigate("login") {
                             popUpTo(0) { inclusive = true }
                         }

@@ -49,12 +49,12 @@ fun glassFieldColors(): TextFieldColors = TextFieldDefaults.colors(
 @Composable
 fun GlassCard(
     modifier: Modifier = Modifier,
-    radius: Dp = 18.dp,
+    corner: Dp = 18.dp,
     onClick: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val g = LocalGlassColors.current
-    val shape = RoundedCornerShape(radius)
+    val shape = RoundedCornerShape(corner)
     val clickModifier = if (onClick != null) {
         // This source is remembered only inside the non-null branch, so switching onClick to null
         // and back creates a new one.

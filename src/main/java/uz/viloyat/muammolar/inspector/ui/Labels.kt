@@ -1,10 +1,10 @@
 package uz.viloyat.muammolar.inspector.ui
 
 import androidx.compose.ui.graphics.Color
-import uz.viloyat.muammolar.inspector.ui.theme.statusAmber
-import uz.viloyat.muammolar.inspector.ui.theme.statusBlue
-import uz.viloyat.muammolar.inspector.ui.theme.statusGreen
-import uz.viloyat.muammolar.inspector.ui.theme.statusRed
+import uz.viloyat.muammolar.inspector.ui.theme.StatusAmber as statusAmber
+import uz.viloyat.muammolar.inspector.ui.theme.StatusBlue as statusBlue
+import uz.viloyat.muammolar.inspector.ui.theme.StatusGreen as statusGreen
+import uz.viloyat.muammolar.inspector.ui.theme.StatusRed as statusRed
 
 /** Ob'ekt turi -> o'zbekcha nom. */
 val OBJECT_TYPE_LABEL = mapOf(

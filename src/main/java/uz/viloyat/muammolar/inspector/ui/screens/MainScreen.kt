@@ -50,9 +50,9 @@ import uz.viloyat.muammolar.inspector.network.ApiClient
 import uz.viloyat.muammolar.inspector.network.TaskOut
 import uz.viloyat.muammolar.inspector.ui.GlassCard
 import uz.viloyat.muammolar.inspector.ui.theme.LocalGlassColors
-import uz.viloyat.muammolar.inspector.ui.theme.statusBlue
-import uz.viloyat.muammolar.inspector.ui.theme.statusGreen
-import uz.viloyat.muammolar.inspector.ui.theme.statusRed
+import uz.viloyat.muammolar.inspector.ui.theme.StatusBlue as statusBlue
+import uz.viloyat.muammolar.inspector.ui.theme.StatusGreen as statusGreen
+import uz.viloyat.muammolar.inspector.ui.theme.StatusRed as statusRed
 
 @Composable
 fun MainScreen(sessionStore: SessionStore, onOpenObject: (String) -> Unit, onNavigateTab: (String) -> Unit) {
@@ -77,11 +77,11 @@ fun MainScreen(sessionStore: SessionStore, onOpenObject: (String) -> Unit, onNav
     // Completion is decided only by the exact status string "tugatildi". Any other value counts as
     // unfinished.
     val completed = tasks.count { it.status == "tugatildi" }
-    val overdue = tasks.count { it.isOverdue() }
+    val overdue = tasks.count { it.isOverdue }
     // At most three tasks that are neither overdue nor finished, soonest deadline first. With five
     // open tasks and one overdue, only the first three of the remaining four are shown.
     val upcoming = tasks
-        .filter { !it.isOverdue() && it.status != "tugatildi" }
+        .filter { !it.isOverdue && it.status != "tugatildi" }
         .sortedBy { it.deadline }
         .take(3)
 
@@ -176,14 +176,14 @@ private fun MiniTaskRow(task: TaskOut, onClick: () -> Unit) {
     val g = LocalGlassColors.current
     // The dot colour and the deadline line both follow isOverdue. Overdue rows read red and others
     // use the muted subtitle colour.
-    val color = if (task.isOverdue()) statusRed else statusBlue
+    val color = if (task.isOverdue) statusRed else statusBlue
     GlassCard(Modifier.fillMaxWidth().padding(bottom = 10.dp), 16.dp, onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(8.dp).background(color, CircleShape))
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text(task.objectId, color = g.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                Text(if (task.isOverdue()) "Kechikmoqda · ${task.deadline}" else "Muddat: ${task.deadline}", color = if (task.isOverdue()) statusRed else g.sub.copy(alpha = 0.7f), style = MaterialTheme.typography.labelSmall)
+                Text(if (task.isOverdue) "Kechikmoqda · ${task.deadline}" else "Muddat: ${task.deadline}", color = if (task.isOverdue) statusRed else g.sub.copy(alpha = 0.7f), style = MaterialTheme.typography.labelSmall)
             }
             Text("${task.completionPercent}%", color = g.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }

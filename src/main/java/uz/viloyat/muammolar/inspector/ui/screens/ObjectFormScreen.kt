@@ -64,8 +64,8 @@ import uz.viloyat.muammolar.inspector.network.ProblemObjectCreateRequest
 import uz.viloyat.muammolar.inspector.network.ProblemObjectUpdateRequest
 import uz.viloyat.muammolar.inspector.ui.OBJECT_TYPE_LABEL
 import uz.viloyat.muammolar.inspector.ui.glassFieldColors
-import uz.viloyat.muammolar.inspector.ui.glassFieldShape
-import uz.viloyat.muammolar.inspector.ui.pillShape
+import uz.viloyat.muammolar.inspector.ui.GlassFieldShape as glassFieldShape
+import uz.viloyat.muammolar.inspector.ui.PillShape as pillShape
 import uz.viloyat.muammolar.inspector.ui.theme.LocalGlassColors
 import java.util.Calendar
 import kotlin.coroutines.resume
@@ -377,7 +377,7 @@ fun ObjectFormScreen(
 
 /** Bir martalik joylashuvni olish (LocationManager). GMS talab qilinmaydi. */
 @Suppress("MissingPermission")
-private suspend fun captureLocationOnce(context: Context): Location? {
+internal suspend fun captureLocationOnce(context: Context): Location? {
     val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val providers = listOfNotNull(
         if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) LocationManager.GPS_PROVIDER else null,

@@ -44,9 +44,9 @@ import uz.viloyat.muammolar.inspector.data.SessionStore
 import uz.viloyat.muammolar.inspector.network.ApiClient
 import uz.viloyat.muammolar.inspector.ui.GlassCard
 import uz.viloyat.muammolar.inspector.ui.theme.LocalGlassColors
-import uz.viloyat.muammolar.inspector.ui.theme.statusBlue
-import uz.viloyat.muammolar.inspector.ui.theme.statusGreen
-import uz.viloyat.muammolar.inspector.ui.theme.statusRed
+import uz.viloyat.muammolar.inspector.ui.theme.StatusBlue as statusBlue
+import uz.viloyat.muammolar.inspector.ui.theme.StatusGreen as statusGreen
+import uz.viloyat.muammolar.inspector.ui.theme.StatusRed as statusRed
 
 @Composable
 fun TaskListScreen(
@@ -72,7 +72,7 @@ fun TaskListScreen(
             val objsById = coroutineScope {
                 // coroutineScope waits for every object request. If any one of them fails, the
                 // whole load fails into the catch below, so a partial list is never shown.
-                uniqueIds.map { id -> async { id to ApiClient.service.objectById(id) } }.awaitAll()
+                uniqueIds.map { id -> async { id to ApiClient.service.getObject(id) } }.awaitAll()
             }.toMap()
             // Overdue tasks come first, because true sorts ahead of false in descending order.
             // Within each group the earliest deadline comes first. For example, an overdue task
