@@ -26,10 +26,12 @@ unpack() { # $1 aar, $2 class output dir
     fi
     touch "$out/.done"
   fi
+  # Unpacked once per build; mvn clean starts over.
+  [ -f "$2/.aar-$name" ] && return 0
   for jar in "$out/classes.jar" "$out"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"
   done
-  return 0
+  touch "$2/.aar-$name"
 }
 
 res_args=(); packages=()
