@@ -113,7 +113,7 @@ class ObjectFormTest {
             compose.onNodeWithContentDescription("Tahrirlash").performClick()
             compose.waitForText("Lat: 41.338500   Lng: 69.284700")
             compose.waitForIdle()
-            listOf("Tashlandiq qurilish", "Bodomzor", "Bodomzor yo'li, 14-uy", "10:05:01:02:0034",
+            listOf("Tashlab ketilgan qurilish", "Bodomzor", "Bodomzor yo'li, 14-uy", "10:05:01:02:0034",
                 "Yunusobod tumani hokimligi", "Sh. Qodirov", "Boshlanish sanasi: 2025-11-10",
             ).forEach { compose.onNodeWithText(it).assertExists() }
             compose.onNodeWithText("Bodomzor yo'li, 14-uy").performTextReplacement("Bodomzor yo'li, 16-uy")

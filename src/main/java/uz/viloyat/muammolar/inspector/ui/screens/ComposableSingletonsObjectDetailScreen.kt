@@ -69,9 +69,7 @@ internal object `ComposableSingletons$ObjectDetailScreenKt` {
      * Three-argument form takes a RowScope receiver, so it fits only slots that expect RowScope
      * content, unlike the two-argument instances above.
      */
-    val `lambda$_60900108` = composableLambdaInstance(
-        -60900108,
-        false,
+    val `lambda$_60900108` = (
         @Composable { rowScope: RowScope ->
             Icon(
                 Icons.Outlined.CameraAlt,
@@ -83,10 +81,10 @@ internal object `ComposableSingletons$ObjectDetailScreenKt` {
             // should change together.
             Spacer(Modifier.width(6.dp))
             Text("Kamera")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
     val `lambda$_1205192149` =
-        composableLambdaInstance(-1205192149, false, @Composable { rowScope: RowScope ->
+        (@Composable { rowScope: RowScope ->
             Icon(
                 Icons.Outlined.Photo,
                 null,
@@ -94,16 +92,16 @@ internal object `ComposableSingletons$ObjectDetailScreenKt` {
             )
             Spacer(Modifier.width(6.dp))
             Text("Galereya")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
-    val `lambda$2104936463` = composableLambdaInstance(2104936463, false, @Composable { rowScope: RowScope ->
+    val `lambda$2104936463` = (@Composable { rowScope: RowScope ->
         Icon(Icons.Outlined.Description, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Hujjat qo'shish")
-    }) as Function3<RowScope, Composer, Int, Unit>
+    }).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
     val `lambda$844183041` =
-        composableLambdaInstance(844183041, false, @Composable { rowScope: RowScope ->
+        (@Composable { rowScope: RowScope ->
             Icon(
                 Icons.Filled.CheckCircle,
                 null,
@@ -111,7 +109,7 @@ internal object `ComposableSingletons$ObjectDetailScreenKt` {
             )
             Spacer(Modifier.width(6.dp))
             Text("Bajarildi deb belgilash")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
     /**
      * Text-only instances take no RowScope, so they suit plain composable slots rather than row
@@ -139,8 +137,16 @@ internal object `ComposableSingletons$ObjectDetailScreenKt` {
      * they are passed to.
      */
     val `lambda$_1164092195` =
-        composableLambdaInstance(-1164092195, false, @Composable { rowScope: RowScope -> Text("Qo'shish") }) as Function3<RowScope, Composer, Int, Unit>
+        (@Composable { rowScope: RowScope -> Text("Qo'shish") }).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 
     val `lambda$407458623` =
-        composableLambdaInstance(407458623, false, @Composable { rowScope: RowScope -> Text("Bekor qilish") }) as Function3<RowScope, Composer, Int, Unit>
+        (@Composable { rowScope: RowScope -> Text("Bekor qilish") }).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
 }
+
+/**
+ * A plain checkcast: `as` to a function type also checks the arity, which ComposableLambdaImpl
+ * reports as 2. The RowScope lambdas above are not wrapped in composableLambdaInstance again: the
+ * compiler already wraps each one, and the outer wrapper would check that inner wrapper for arity 3.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> Any.uncheckedCast(): T = this as T
