@@ -160,6 +160,7 @@ class ObjectDetailTest {
     @Test
     fun activeTaskIsMarkedDone() {
         open()
+        compose.waitForText("Bajarildi deb belgilash")
         click("Bajarildi deb belgilash")
         waitFor { store.tasks.getValue(1).status == "tugatildi" }
         compose.waitForText("100%")
