@@ -78,6 +78,7 @@ class ObjectDetailTest {
             "40%", "Kechikmoqda · 2026-03-15", "Izohlar (2)").forEach { compose.waitForText(it) }
         compose.onNodeWithContentDescription("Orqaga").performClick()
         compose.waitForText("Mahallangizdagi barcha muammoli ob'ektlar")
+        compose.waitForText("OBJ-0001")
         compose.onNodeWithText("OBJ-0001").performClick()
         compose.onNodeWithContentDescription("Tahrirlash").performClick()
         compose.waitForText("Ob'ektni tahrirlash")
