@@ -59,16 +59,17 @@ fun MainScreen(sessionStore: SessionStore, onOpenObject: (String) -> Unit, onNav
     var tasks by remember { mutableStateOf<List<TaskOut>>(emptyList()) }
     var objectsCount by remember { mutableStateOf<Int?>(null) }
     var loading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
     val g = LocalGlassColors.current
 
     val user = sessionStore.user
 
-    // Runs once when the screen enters composition. A failed request is swallowed, so tasks stay
-    // empty and the objects count stays null. The two calls run one after the other, and the
-    // spinner stays up until both have finished.
+    // Runs once when the screen enters composition. A failed task request is shown in place of the
+    // stats; a failed objects request leaves the count null. The two calls run one after the
+    // other, and the spinner stays up until both have finished.
     LaunchedEffect(Unit) {
         loading = true
-        runCatching { ApiClient.service.tasksMine() }.onSuccess { tasks = it }
+        runCatching { ApiClient.service.tasksMine() }.onSuccess { tasks = it }.onFailure { error = "Ma'lumot yuklanmadi: ${it.message}" }
         runCatching { ApiClient.service.listObjects() }.onSuccess { objectsCount = it.size }
         loading = false
     }
@@ -101,7 +102,8 @@ fun MainScreen(sessionStore: SessionStore, onOpenObject: (String) -> Unit, onNav
                 // The large bottom padding adds 130dp of scroll room below the last item.
                 LazyColumn(contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 8.dp, bottom = 130.dp)) {
                     item {
-                        GlassCard(Modifier.fillMaxWidth(), 22.dp) {
+                        if (error != null) Text(error!!, color = MaterialTheme.colorScheme.error)
+                        else GlassCard(Modifier.fillMaxWidth(), 22.dp) {
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                                 StatColumn(Modifier.weight(1f), "Jami", total.toString(), g.text)
                                 StatColumn(Modifier.weight(1f), "Bajarilgan", completed.toString(), statusGreen)
