@@ -1,10 +1,10 @@
 package uz.viloyat.muammolar.inspector.ui
 
 import androidx.compose.ui.graphics.Color
-import uz.viloyat.muammolar.inspector.ui.theme.StatusAmber as statusAmber
-import uz.viloyat.muammolar.inspector.ui.theme.StatusBlue as statusBlue
-import uz.viloyat.muammolar.inspector.ui.theme.StatusGreen as statusGreen
-import uz.viloyat.muammolar.inspector.ui.theme.StatusRed as statusRed
+import uz.viloyat.muammolar.inspector.ui.theme.StatusAmber
+import uz.viloyat.muammolar.inspector.ui.theme.StatusBlue
+import uz.viloyat.muammolar.inspector.ui.theme.StatusGreen
+import uz.viloyat.muammolar.inspector.ui.theme.StatusRed
 
 /** Ob'ekt turi -> o'zbekcha nom. */
 val OBJECT_TYPE_LABEL = mapOf(
@@ -47,16 +47,16 @@ fun documentTypeLabel(type: String): String = DOCUMENT_TYPE_LABEL[type] ?: type
 
 /**
  * Holat + risk ball bo'yicha rang:
- * new -> statusBlue, resolved -> statusGreen, qolganlari uchun
- * riskScore >= 70 -> statusRed, aks holda statusAmber.
+ * new -> StatusBlue, resolved -> StatusGreen, qolganlari uchun
+ * riskScore >= 70 -> StatusRed, aks holda StatusAmber.
  */
 fun statusColor(status: String, riskScore: Int): Color = when {
     // Status is checked before risk, so "new" with riskScore 95 is still blue and "resolved" is
     // still green.
-    status == "new" -> statusBlue
-    status == "resolved" -> statusGreen
+    status == "new" -> StatusBlue
+    status == "resolved" -> StatusGreen
     // The threshold is inclusive: 70 is red and 69 is amber. Any unrecognized status also falls
     // through to this check.
-    riskScore >= 70 -> statusRed
-    else -> statusAmber
+    riskScore >= 70 -> StatusRed
+    else -> StatusAmber
 }

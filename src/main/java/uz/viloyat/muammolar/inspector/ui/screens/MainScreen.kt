@@ -50,9 +50,9 @@ import uz.viloyat.muammolar.inspector.network.ApiClient
 import uz.viloyat.muammolar.inspector.network.TaskOut
 import uz.viloyat.muammolar.inspector.ui.GlassCard
 import uz.viloyat.muammolar.inspector.ui.theme.LocalGlassColors
-import uz.viloyat.muammolar.inspector.ui.theme.StatusBlue as statusBlue
-import uz.viloyat.muammolar.inspector.ui.theme.StatusGreen as statusGreen
-import uz.viloyat.muammolar.inspector.ui.theme.StatusRed as statusRed
+import uz.viloyat.muammolar.inspector.ui.theme.StatusBlue
+import uz.viloyat.muammolar.inspector.ui.theme.StatusGreen
+import uz.viloyat.muammolar.inspector.ui.theme.StatusRed
 
 @Composable
 fun MainScreen(sessionStore: SessionStore, onOpenObject: (String) -> Unit, onNavigateTab: (String) -> Unit) {
@@ -106,10 +106,10 @@ fun MainScreen(sessionStore: SessionStore, onOpenObject: (String) -> Unit, onNav
                         else GlassCard(Modifier.fillMaxWidth(), 22.dp) {
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                                 StatColumn(Modifier.weight(1f), "Jami", total.toString(), g.text)
-                                StatColumn(Modifier.weight(1f), "Bajarilgan", completed.toString(), statusGreen)
+                                StatColumn(Modifier.weight(1f), "Bajarilgan", completed.toString(), StatusGreen)
                                 // The overdue figure turns red only when there is at least one
                                 // overdue task.
-                                StatColumn(Modifier.weight(1f), "Kechikkan", overdue.toString(), if (overdue > 0) statusRed else g.text)
+                                StatColumn(Modifier.weight(1f), "Kechikkan", overdue.toString(), if (overdue > 0) StatusRed else g.text)
                             }
                         }
                         Spacer(Modifier.height(28.dp))
@@ -123,14 +123,14 @@ fun MainScreen(sessionStore: SessionStore, onOpenObject: (String) -> Unit, onNav
                             // A null count, meaning the request failed or is still pending, hides
                             // the caption. A zero count still shows "0 ta". The route strings
                             // passed to onNavigateTab must match the names the caller handles.
-                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.Filled.LocationCity, "Ob'ektlar", statusBlue, objectsCount?.let { "$it ta" }) { onNavigateTab("objects") }
-                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.Filled.Map, "Xarita", statusGreen, null) { onNavigateTab("map") }
+                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.Filled.LocationCity, "Ob'ektlar", StatusBlue, objectsCount?.let { "$it ta" }) { onNavigateTab("objects") }
+                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.Filled.Map, "Xarita", StatusGreen, null) { onNavigateTab("map") }
                         }
                         Spacer(Modifier.height(12.dp))
                         Row(Modifier.fillMaxWidth().height(IntrinsicSize.Max), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                             // Unlike the objects tile, this caption is hidden when there are zero
                             // tasks.
-                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.AutoMirrored.Filled.Assignment, "Topshiriqlar", statusRed, if (total > 0) "$total ta" else null) { onNavigateTab("tasks") }
+                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.AutoMirrored.Filled.Assignment, "Topshiriqlar", StatusRed, if (total > 0) "$total ta" else null) { onNavigateTab("tasks") }
                             QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.Filled.Person, "Profil", MaterialTheme.colorScheme.secondary, null) { onNavigateTab("profile") }
                         }
                         Spacer(Modifier.height(28.dp))
@@ -178,14 +178,14 @@ private fun MiniTaskRow(task: TaskOut, onClick: () -> Unit) {
     val g = LocalGlassColors.current
     // The dot colour and the deadline line both follow isOverdue. Overdue rows read red and others
     // use the muted subtitle colour.
-    val color = if (task.isOverdue) statusRed else statusBlue
+    val color = if (task.isOverdue) StatusRed else StatusBlue
     GlassCard(Modifier.fillMaxWidth().padding(bottom = 10.dp), 16.dp, onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(8.dp).background(color, CircleShape))
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text(task.objectId, color = g.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                Text(if (task.isOverdue) "Kechikmoqda · ${task.deadline}" else "Muddat: ${task.deadline}", color = if (task.isOverdue) statusRed else g.sub.copy(alpha = 0.7f), style = MaterialTheme.typography.labelSmall)
+                Text(if (task.isOverdue) "Kechikmoqda · ${task.deadline}" else "Muddat: ${task.deadline}", color = if (task.isOverdue) StatusRed else g.sub.copy(alpha = 0.7f), style = MaterialTheme.typography.labelSmall)
             }
             Text("${task.completionPercent}%", color = g.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }

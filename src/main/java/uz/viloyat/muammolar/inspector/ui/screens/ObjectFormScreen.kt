@@ -64,8 +64,8 @@ import uz.viloyat.muammolar.inspector.network.ProblemObjectCreateRequest
 import uz.viloyat.muammolar.inspector.network.ProblemObjectUpdateRequest
 import uz.viloyat.muammolar.inspector.ui.OBJECT_TYPE_LABEL
 import uz.viloyat.muammolar.inspector.ui.glassFieldColors
-import uz.viloyat.muammolar.inspector.ui.GlassFieldShape as glassFieldShape
-import uz.viloyat.muammolar.inspector.ui.PillShape as pillShape
+import uz.viloyat.muammolar.inspector.ui.GlassFieldShape
+import uz.viloyat.muammolar.inspector.ui.PillShape
 import uz.viloyat.muammolar.inspector.ui.theme.LocalGlassColors
 import java.util.Calendar
 import kotlin.coroutines.resume
@@ -193,9 +193,9 @@ fun ObjectFormScreen(
                             label = { Text("Ob'ekt turi") },
                             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(typeExpanded) },
                             modifier = Modifier.fillMaxWidth().menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
-                            shape = glassFieldShape, colors = glassFieldColors(),
+                            shape = GlassFieldShape, colors = glassFieldColors(),
                         )
-                        ExposedDropdownMenu(expanded = typeExpanded, onDismissRequest = { typeExpanded = false }, shape = glassFieldShape, containerColor = LocalGlassColors.current.panelStrong) {
+                        ExposedDropdownMenu(expanded = typeExpanded, onDismissRequest = { typeExpanded = false }, shape = GlassFieldShape, containerColor = LocalGlassColors.current.panelStrong) {
                             OBJECT_TYPE_LABEL.forEach { (v, l) ->
                                 DropdownMenuItem(text = { Text(l) }, onClick = { objectType = v; typeExpanded = false })
                             }
@@ -216,9 +216,9 @@ fun ObjectFormScreen(
                                 label = { Text("Mahalla") },
                                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(mExpanded) },
                                 modifier = Modifier.fillMaxWidth().menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
-                                shape = glassFieldShape, colors = glassFieldColors(),
+                                shape = GlassFieldShape, colors = glassFieldColors(),
                             )
-                            ExposedDropdownMenu(expanded = mExpanded, onDismissRequest = { mExpanded = false }, shape = glassFieldShape, containerColor = LocalGlassColors.current.panelStrong) {
+                            ExposedDropdownMenu(expanded = mExpanded, onDismissRequest = { mExpanded = false }, shape = GlassFieldShape, containerColor = LocalGlassColors.current.panelStrong) {
                                 mahallas.forEach { m ->
                                     DropdownMenuItem(text = { Text(m.name) }, onClick = { selectedMahallaId = m.id; mExpanded = false })
                                 }
@@ -235,25 +235,25 @@ fun ObjectFormScreen(
                         label = { Text("Manzil *") },
                         placeholder = { Text("Ko'cha, uy raqami") },
                         modifier = Modifier.fillMaxWidth(),
-                        shape = glassFieldShape, colors = glassFieldColors(),
+                        shape = GlassFieldShape, colors = glassFieldColors(),
                     )
                     Spacer(Modifier.height(12.dp))
                     TextField(
                         value = cadastre, onValueChange = { cadastre = it },
                         label = { Text("Kadastr raqami") }, modifier = Modifier.fillMaxWidth(),
-                        shape = glassFieldShape, colors = glassFieldColors(),
+                        shape = GlassFieldShape, colors = glassFieldColors(),
                     )
                     Spacer(Modifier.height(12.dp))
                     TextField(
                         value = org, onValueChange = { org = it },
                         label = { Text("Mas'ul tashkilot") }, modifier = Modifier.fillMaxWidth(),
-                        shape = glassFieldShape, colors = glassFieldColors(),
+                        shape = GlassFieldShape, colors = glassFieldColors(),
                     )
                     Spacer(Modifier.height(12.dp))
                     TextField(
                         value = person, onValueChange = { person = it },
                         label = { Text("Mas'ul shaxs") }, modifier = Modifier.fillMaxWidth(),
-                        shape = glassFieldShape, colors = glassFieldColors(),
+                        shape = GlassFieldShape, colors = glassFieldColors(),
                     )
                     Spacer(Modifier.height(12.dp))
 
@@ -366,7 +366,7 @@ fun ObjectFormScreen(
                         },
                         enabled = !saving,
                         modifier = Modifier.fillMaxWidth().height(50.dp),
-                        shape = pillShape,
+                        shape = PillShape,
                     ) { Text(if (saving) "Saqlanmoqda..." else if (isEdit) "Saqlash" else "Yaratish") }
                     Spacer(Modifier.height(24.dp))
                 }

@@ -44,7 +44,7 @@ import uz.viloyat.muammolar.inspector.network.ApiClient
 import uz.viloyat.muammolar.inspector.network.ProblemObjectOut
 import uz.viloyat.muammolar.inspector.ui.GlassCard
 import uz.viloyat.muammolar.inspector.ui.glassFieldColors
-import uz.viloyat.muammolar.inspector.ui.GlassFieldShape as glassFieldShape
+import uz.viloyat.muammolar.inspector.ui.GlassFieldShape
 import uz.viloyat.muammolar.inspector.ui.objectTypeLabel
 import uz.viloyat.muammolar.inspector.ui.statusColor
 import uz.viloyat.muammolar.inspector.ui.statusLabel
@@ -118,7 +118,7 @@ fun ObjectsListScreen(
                     placeholder = { Text("Qidirish") },
                     leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
                     singleLine = true,
-                    shape = glassFieldShape,
+                    shape = GlassFieldShape,
                     colors = glassFieldColors(),
                 )
             }

@@ -44,9 +44,9 @@ import uz.viloyat.muammolar.inspector.data.SessionStore
 import uz.viloyat.muammolar.inspector.network.ApiClient
 import uz.viloyat.muammolar.inspector.ui.GlassCard
 import uz.viloyat.muammolar.inspector.ui.theme.LocalGlassColors
-import uz.viloyat.muammolar.inspector.ui.theme.StatusBlue as statusBlue
-import uz.viloyat.muammolar.inspector.ui.theme.StatusGreen as statusGreen
-import uz.viloyat.muammolar.inspector.ui.theme.StatusRed as statusRed
+import uz.viloyat.muammolar.inspector.ui.theme.StatusBlue
+import uz.viloyat.muammolar.inspector.ui.theme.StatusGreen
+import uz.viloyat.muammolar.inspector.ui.theme.StatusRed
 
 @Composable
 fun TaskListScreen(
@@ -157,9 +157,9 @@ private fun TaskCard(item: EnrichedTask, onClick: () -> Unit) {
     val obj = item.obj
     // Overdue takes precedence over a finished status when choosing the colour.
     val accent = when {
-        task.isOverdue -> statusRed
-        task.status == "tugatildi" -> statusGreen
-        else -> statusBlue
+        task.isOverdue -> StatusRed
+        task.status == "tugatildi" -> StatusGreen
+        else -> StatusBlue
     }
     GlassCard(modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp), onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -199,7 +199,7 @@ private fun TaskCard(item: EnrichedTask, onClick: () -> Unit) {
         Text(
             deadlineText,
             style = MaterialTheme.typography.bodySmall,
-            color = if (task.isOverdue) statusRed else MaterialTheme.colorScheme.onSurfaceVariant,
+            color = if (task.isOverdue) StatusRed else MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }
