@@ -338,7 +338,7 @@ private fun LocationTrackingController(
     // The effect re-runs when login state or permission changes. After a grant it runs again and
     // starts the service. A denial leaves the key unchanged, so the request is not repeated in a
     // loop.
-    androidx.compose.runtime.LaunchedEffect(loggedIn, hasLocationPermission) {
+    LaunchedEffect(loggedIn, hasLocationPermission) {
         val intent = Intent(context, LocationReportingService::class.java)
         when {
             // This also runs on the login screen, so the service is stopped whenever no session is
@@ -417,7 +417,6 @@ private fun FloatingGlassTabBar(
     val bubbleWidth = 54.dp
     val bubbleHeight = 48.dp
     val bubbleWidthPx = with(density) { bubbleWidth.toPx() }
-    val bubbleWidthAtRestPx = bubbleWidthPx
 
     // Pufakcha tanlangan tab markazida turadigan chap chekka.
     val targetOffsetPx = highlightIndex * tabWidthPx + (tabWidthPx - bubbleWidthPx) / 2f
@@ -528,16 +527,16 @@ private fun FloatingGlassTabBar(
                 modifier =
                     Modifier
                         .align(Alignment.CenterStart)
-                        .offset { IntOffset((bubbleLeftPx).roundToInt(), 0) }
-                        .width(with(density) { (bubbleWidthAtRestPx + bubbleStretchPx).toDp() })
+                        .offset { IntOffset(bubbleLeftPx.roundToInt(), 0) }
+                        .width(with(density) { (bubbleWidthPx + bubbleStretchPx).toDp() })
                         .height(bubbleHeight)
                         .graphicsLayer {
                             scaleX = pressScale
                             scaleY = pressScale
                         }
-                        .clip(RoundedCornerShape(50))
+                        .clip(pillShape)
                         .background(glass.panelStrong)
-                        .border(1.dp, glass.edge, RoundedCornerShape(50)),
+                        .border(1.dp, glass.edge, pillShape),
             )
         }
 
@@ -564,8 +563,8 @@ private fun FloatingGlassTabBar(
 private fun TabBarItem(
     modifier: Modifier = Modifier,
     selected: Boolean,
-    filledIcon: androidx.compose.ui.graphics.vector.ImageVector,
-    outlinedIcon: androidx.compose.ui.graphics.vector.ImageVector,
+    filledIcon: ImageVector,
+    outlinedIcon: ImageVector,
     label: String,
 ) {
     val tint =

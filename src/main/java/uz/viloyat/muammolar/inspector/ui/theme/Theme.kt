@@ -12,6 +12,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
 /** Status palette. */
@@ -33,8 +35,8 @@ private val DarkGlass = GlassColors(
     Color(0xFF14161E).copy(alpha = 0.55f),
     Color.White.copy(alpha = 0.06f),
     Color(0xFF0A0B10),
-    Color(0xFF3B82D8).copy(alpha = 0.32f),
-    Color(0xFF8B5CF6).copy(alpha = 0.24f)
+    StatusBlue.copy(alpha = 0.32f),
+    BrandPurple.copy(alpha = 0.24f)
 )
 
 private val LightGlass = GlassColors(
@@ -46,8 +48,8 @@ private val LightGlass = GlassColors(
     Color.White.copy(alpha = 0.35f),
     Color(0xFF152B4E).copy(alpha = 0.04f),
     Color(0xFFEAF0FB),
-    Color(0xFF3B82D8).copy(alpha = 0.32f),
-    Color(0xFF3B9E63).copy(alpha = 0.2f)
+    StatusBlue.copy(alpha = 0.32f),
+    StatusGreen.copy(alpha = 0.2f)
 )
 
 /**
@@ -124,9 +126,9 @@ fun LiquidGlassBackdrop(modifier: Modifier = Modifier) {
             .drawBehind {
                 // blob 1 - top-left area
                 drawRect(
-                    brush = androidx.compose.ui.graphics.Brush.radialGradient(
+                    brush = Brush.radialGradient(
                         colors = listOf(glass.blobOne, Color.Transparent),
-                        center = androidx.compose.ui.geometry.Offset(
+                        center = Offset(
                             size.width * 0.12f, size.height * 0.08f
                         ),
                         radius = size.maxDimension * 0.6f
@@ -134,9 +136,9 @@ fun LiquidGlassBackdrop(modifier: Modifier = Modifier) {
                 )
                 // blob 2 - bottom-right area
                 drawRect(
-                    brush = androidx.compose.ui.graphics.Brush.radialGradient(
+                    brush = Brush.radialGradient(
                         colors = listOf(glass.blobTwo, Color.Transparent),
-                        center = androidx.compose.ui.geometry.Offset(
+                        center = Offset(
                             size.width * 0.9f, size.height * 0.95f
                         ),
                         radius = size.maxDimension * 0.65f
