@@ -45,6 +45,10 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import uz.viloyat.muammolar.inspector.ROUTE_MAP
+import uz.viloyat.muammolar.inspector.ROUTE_OBJECTS
+import uz.viloyat.muammolar.inspector.ROUTE_PROFILE
+import uz.viloyat.muammolar.inspector.ROUTE_TASKS
 import uz.viloyat.muammolar.inspector.data.SessionStore
 import uz.viloyat.muammolar.inspector.network.ApiClient
 import uz.viloyat.muammolar.inspector.network.TaskOut
@@ -121,17 +125,16 @@ fun MainScreen(sessionStore: SessionStore, onOpenObject: (String) -> Unit, onNav
                         // one without therefore line up.
                         Row(Modifier.fillMaxWidth().height(IntrinsicSize.Max), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                             // A null count, meaning the request failed or is still pending, hides
-                            // the caption. A zero count still shows "0 ta". The route strings
-                            // passed to onNavigateTab must match the names the caller handles.
-                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.Filled.LocationCity, "Ob'ektlar", StatusBlue, objectsCount?.let { "$it ta" }) { onNavigateTab("objects") }
-                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.Filled.Map, "Xarita", StatusGreen, null) { onNavigateTab("map") }
+                            // the caption. A zero count still shows "0 ta".
+                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.Filled.LocationCity, "Ob'ektlar", StatusBlue, objectsCount?.let { "$it ta" }) { onNavigateTab(ROUTE_OBJECTS) }
+                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.Filled.Map, "Xarita", StatusGreen, null) { onNavigateTab(ROUTE_MAP) }
                         }
                         Spacer(Modifier.height(12.dp))
                         Row(Modifier.fillMaxWidth().height(IntrinsicSize.Max), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                             // Unlike the objects tile, this caption is hidden when there are zero
                             // tasks.
-                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.AutoMirrored.Filled.Assignment, "Topshiriqlar", StatusRed, if (total > 0) "$total ta" else null) { onNavigateTab("tasks") }
-                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.Filled.Person, "Profil", MaterialTheme.colorScheme.secondary, null) { onNavigateTab("profile") }
+                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.AutoMirrored.Filled.Assignment, "Topshiriqlar", StatusRed, if (total > 0) "$total ta" else null) { onNavigateTab(ROUTE_TASKS) }
+                            QuickActionTile(Modifier.weight(1f).fillMaxHeight(), Icons.Filled.Person, "Profil", MaterialTheme.colorScheme.secondary, null) { onNavigateTab(ROUTE_PROFILE) }
                         }
                         Spacer(Modifier.height(28.dp))
                     }

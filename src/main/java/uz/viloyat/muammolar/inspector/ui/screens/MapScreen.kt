@@ -127,7 +127,7 @@ private fun coloredMarkerIcon(context: Context, colorArgb: Int): BitmapDrawable 
     val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = colorArgb }
     canvas.drawCircle(half, half, r, fill)
     val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFFFFFFF.toInt(); style = Paint.Style.STROKE; strokeWidth = 3f
+        color = Color.White.toArgb(); style = Paint.Style.STROKE; strokeWidth = 3f
     }
     canvas.drawCircle(half, half, r, stroke)
     return BitmapDrawable(context.resources, bitmap).also { markerIconCache[colorArgb] = it }

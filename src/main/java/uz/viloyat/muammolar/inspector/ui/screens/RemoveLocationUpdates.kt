@@ -10,7 +10,7 @@ internal class RemoveLocationUpdates(
     /**
      * The cause is ignored, so the listener is removed for any Throwable, including null.
      */
-    override fun invoke(it: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         manager.removeUpdates(listener)
     }
 }
