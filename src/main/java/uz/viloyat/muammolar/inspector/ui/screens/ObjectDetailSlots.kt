@@ -17,59 +17,57 @@ import androidx.compose.material.icons.outlined.Photo
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, non-capturing composable lambdas used by ObjectDetailScreen, keyed by a fixed id.
-@Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$ObjectDetailScreenKt` {
+internal object ObjectDetailSlots {
     /**
      * The first argument is the group key and must stay unique among these instances; false marks
      * the lambda as not tracked, so any captured state would not trigger recomposition.
      */
-    val `lambda$442082065` = composableLambdaInstance(
+    val backIcon = composableLambdaInstance(
         442082065,
         false,
-        @Composable { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Orqaga") }) as Function2<Composer, Int, Unit>
+        @Composable { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Orqaga") })
 
     /**
      * The string argument is the icon's content description, read by accessibility services
      * because this icon has no visible label beside it.
      */
-    val `lambda$_107910087` =
+    val directionsIcon =
         composableLambdaInstance(-107910087, false, @Composable {
             Icon(
                 Icons.Outlined.Navigation,
                 "Yo'nalish"
             )
-        }) as Function2<Composer, Int, Unit>
+        })
 
-    val `lambda$868696446` =
+    val passportDownloadIcon =
         composableLambdaInstance(868696446, false, @Composable {
             Icon(
                 Icons.Outlined.Download,
                 "Pasportni yuklab olish"
             )
-        }) as Function2<Composer, Int, Unit>
+        })
 
-    val `lambda$1684301095` =
+    val editIcon =
         composableLambdaInstance(1684301095, false, @Composable {
             Icon(
                 Icons.Outlined.Edit,
                 "Tahrirlash"
             )
-        }) as Function2<Composer, Int, Unit>
+        })
 
-    val `lambda$946225483` =
-        composableLambdaInstance(946225483, false, @Composable { Text("Holat") }) as Function2<Composer, Int, Unit>
+    val statusFieldLabel =
+        composableLambdaInstance(946225483, false, @Composable { Text("Holat") })
 
     /**
      * Three-argument form takes a RowScope receiver, so it fits only slots that expect RowScope
      * content, unlike the two-argument instances above.
      */
-    val `lambda$_60900108` = (
+    val cameraButtonContent =
         @Composable { rowScope: RowScope ->
             Icon(
                 Icons.Outlined.CameraAlt,
@@ -81,10 +79,10 @@ internal object `ComposableSingletons$ObjectDetailScreenKt` {
             // should change together.
             Spacer(Modifier.width(6.dp))
             Text("Kamera")
-        }).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
+        }
 
-    val `lambda$_1205192149` =
-        (@Composable { rowScope: RowScope ->
+    val galleryButtonContent =
+        @Composable { rowScope: RowScope ->
             Icon(
                 Icons.Outlined.Photo,
                 null,
@@ -92,16 +90,16 @@ internal object `ComposableSingletons$ObjectDetailScreenKt` {
             )
             Spacer(Modifier.width(6.dp))
             Text("Galereya")
-        }).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
+        }
 
-    val `lambda$2104936463` = (@Composable { rowScope: RowScope ->
+    val addDocumentButtonContent = @Composable { rowScope: RowScope ->
         Icon(Icons.Outlined.Description, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Hujjat qo'shish")
-    }).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
+    }
 
-    val `lambda$844183041` =
-        (@Composable { rowScope: RowScope ->
+    val markDoneButtonContent =
+        @Composable { rowScope: RowScope ->
             Icon(
                 Icons.Filled.CheckCircle,
                 null,
@@ -109,44 +107,45 @@ internal object `ComposableSingletons$ObjectDetailScreenKt` {
             )
             Spacer(Modifier.width(6.dp))
             Text("Bajarildi deb belgilash")
-        }).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
+        }
 
     /**
      * Text-only instances take no RowScope, so they suit plain composable slots rather than row
      * content.
      */
-    val `lambda$_2088366636` =
-        composableLambdaInstance(-2088366636, false, @Composable { Text("Izoh yozing...") }) as Function2<Composer, Int, Unit>
+    val commentPlaceholder =
+        composableLambdaInstance(-2088366636, false, @Composable { Text("Izoh yozing...") })
 
-    val `lambda$_401455817` =
+    val sendIcon =
         composableLambdaInstance(-401455817, false, @Composable {
             Icon(
                 Icons.AutoMirrored.Filled.Send,
                 "Yuborish"
             )
-        }) as Function2<Composer, Int, Unit>
+        })
 
-    val `lambda$416419429` =
-        composableLambdaInstance(416419429, false, @Composable { Text("Hujjat nomi") }) as Function2<Composer, Int, Unit>
+    val documentNameFieldLabel =
+        composableLambdaInstance(416419429, false, @Composable { Text("Hujjat nomi") })
 
-    val `lambda$1318409467` =
-        composableLambdaInstance(1318409467, false, @Composable { Text("Hujjat turi") }) as Function2<Composer, Int, Unit>
+    val documentTypeFieldLabel =
+        composableLambdaInstance(1318409467, false, @Composable { Text("Hujjat turi") })
 
     /**
      * Although these only show text, they keep the RowScope receiver to match the row-content slot
      * they are passed to.
      */
-    val `lambda$_1164092195` =
-        (@Composable { rowScope: RowScope -> Text("Qo'shish") }).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
+    val addButtonContent =
+        @Composable { rowScope: RowScope -> Text("Qo'shish") }
 
-    val `lambda$407458623` =
-        (@Composable { rowScope: RowScope -> Text("Bekor qilish") }).uncheckedCast<Function3<RowScope, Composer, Int, Unit>>()
+    val cancelButtonContent =
+        @Composable { rowScope: RowScope -> Text("Bekor qilish") }
 }
 
 /**
- * A plain checkcast: `as` to a function type also checks the arity, which ComposableLambdaImpl
- * reports as 2. The RowScope lambdas above are not wrapped in composableLambdaInstance again: the
- * compiler already wraps each one, and the outer wrapper would check that inner wrapper for arity 3.
+ * Hands a composableLambdaInstance to a composable slot. A plain checkcast: `as` to a function type
+ * also checks the arity, which ComposableLambdaImpl reports as 2. The RowScope lambdas above are not
+ * wrapped in composableLambdaInstance: the compiler already wraps each one, and an outer wrapper
+ * would check that inner wrapper for arity 3.
  */
 @Suppress("UNCHECKED_CAST")
 internal fun <T> Any.uncheckedCast(): T = this as T
